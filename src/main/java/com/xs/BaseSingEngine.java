@@ -6,8 +6,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.constraint.AudioTypeEnum;
-import com.constraint.CoreProvideTypeEnum;
-import com.constraint.QuestionTypeEnum;
 import com.tt.SSound;
 import com.xs.record.StreamAudioPlayer;
 import com.xs.record.StreamAudioRecorder;
@@ -162,7 +160,7 @@ public abstract class BaseSingEngine {
     /**
      * 服务类型：cloud/native/auto默认在线
      */
-    protected CoreProvideTypeEnum mCoreProvideTypeEnum = CoreProvideTypeEnum.CLOUD;
+    protected coreProvideType mCoreProvideTypeEnum = coreProvideType.CLOUD;
 
     /*录音音频类型 默认wav编码*/
     protected AudioTypeEnum mAudioType = AudioTypeEnum.WAV;
@@ -305,12 +303,12 @@ public abstract class BaseSingEngine {
     @Deprecated
     public void setServerType(String type) {
         //默认cloud
-        if (type.equals(CoreProvideTypeEnum.AUTO.getValue())) {
-            mCoreProvideTypeEnum = CoreProvideTypeEnum.AUTO;
-        } else if (type.equals(CoreProvideTypeEnum.NATIVE.getValue())) {
-            mCoreProvideTypeEnum = CoreProvideTypeEnum.NATIVE;
+        if (type.equals(coreProvideType.AUTO.getValue())) {
+            mCoreProvideTypeEnum = coreProvideType.AUTO;
+        } else if (type.equals(coreProvideType.NATIVE.getValue())) {
+            mCoreProvideTypeEnum = coreProvideType.NATIVE;
         } else {
-            mCoreProvideTypeEnum = CoreProvideTypeEnum.CLOUD;
+            mCoreProvideTypeEnum = coreProvideType.CLOUD;
         }
     }
 
@@ -319,7 +317,7 @@ public abstract class BaseSingEngine {
      *
      * @param typeEnum 枚举类型
      */
-    public void setServerType(CoreProvideTypeEnum typeEnum) {
+    public void setServerType(coreProvideType typeEnum) {
         mCoreProvideTypeEnum = typeEnum;
     }
 
@@ -726,14 +724,14 @@ public abstract class BaseSingEngine {
         }
 
         // 在线模式下检测录音时长
-        if(mResultTag != null &&  mResultTag.equals(CoreProvideTypeEnum.CLOUD.getValue())){
+        if(mResultTag != null &&  mResultTag.equals(coreProvideType.CLOUD.getValue())){
             String coreTypeString = mStartCfg.optJSONObject("request").optString("coreType");
             mStopRecordTimeStamp = System.currentTimeMillis();
             // Elapsed time since the recorder reported it had started. Nothing here stops
             // recording at the limit, so onRecordLengthOut fires again for every later chunk, and
             // that chunk is still fed.
             long recordTime = mStopRecordTimeStamp - mStartRecordTimeStamp;
-            if(coreTypeString != null && coreTypeString.equals(QuestionTypeEnum.EN_WORD_SCORE.getValue())){
+            if(coreTypeString != null && coreTypeString.equals(coreType.enWord.getValue())){
                 // 18000 ms is the limit for en.word.score. Sentences use 38000 ms. Other core
                 // types have no limit.
                 if (recordTime >= 18000) {
@@ -741,7 +739,7 @@ public abstract class BaseSingEngine {
                 	mResultListener.onRecordLengthOut();
                 }
                 ssoundFeed(data,size,flag);
-            }else if(coreTypeString != null && coreTypeString.equals(QuestionTypeEnum.EN_SENT_SCORE.getValue())){
+            }else if(coreTypeString != null && coreTypeString.equals(coreType.enSent.getValue())){
                 if (recordTime >= 38000) {
                     log("record timeout : sent");
                 	 mResultListener.onRecordLengthOut();
@@ -950,14 +948,14 @@ public abstract class BaseSingEngine {
      * @throws JSONException
      */
     private void buildEngineJson() throws JSONException {
-        if (mCoreProvideTypeEnum == CoreProvideTypeEnum.AUTO) {
+        if (mCoreProvideTypeEnum == coreProvideType.AUTO) {
             // AUTO puts both cloud and native sections into mNewCfg, so start() can choose either
             // one later.
             addCloudInitJson();
             addNativeInitJson();
-        } else if (mCoreProvideTypeEnum == CoreProvideTypeEnum.CLOUD) {
+        } else if (mCoreProvideTypeEnum == coreProvideType.CLOUD) {
             addCloudInitJson();
-        } else if (mCoreProvideTypeEnum == CoreProvideTypeEnum.NATIVE) {
+        } else if (mCoreProvideTypeEnum == coreProvideType.NATIVE) {
             addNativeInitJson();
         }
     }
@@ -1120,19 +1118,19 @@ public abstract class BaseSingEngine {
     private void selectServerTypeWhenAuto() {
         try {
             /*不是AUTO 就不管*/
-            if (mCoreProvideTypeEnum == CoreProvideTypeEnum.CLOUD) {
+            if (mCoreProvideTypeEnum == coreProvideType.CLOUD) {
                 /*动态调用回调的serverType*/
-                mResultTag = CoreProvideTypeEnum.CLOUD.getValue();
-            } else if (mCoreProvideTypeEnum == CoreProvideTypeEnum.NATIVE) {
-                mResultTag = CoreProvideTypeEnum.NATIVE.getValue();
+                mResultTag = coreProvideType.CLOUD.getValue();
+            } else if (mCoreProvideTypeEnum == coreProvideType.NATIVE) {
+                mResultTag = coreProvideType.NATIVE.getValue();
             } else if (!NetWorkUtil.getInstance().isConnected(mContext)) {
                 // AUTO is resolved again on every start() from the current connectivity. Offline
                 // selects native and online selects cloud.
-                mStartCfg.put("coreProvideType", CoreProvideTypeEnum.NATIVE.getValue());
-                mResultTag = CoreProvideTypeEnum.NATIVE.getValue();
+                mStartCfg.put("coreProvideType", coreProvideType.NATIVE.getValue());
+                mResultTag = coreProvideType.NATIVE.getValue();
             } else {
-                mStartCfg.put("coreProvideType", CoreProvideTypeEnum.CLOUD.getValue());
-                mResultTag = CoreProvideTypeEnum.CLOUD.getValue();
+                mStartCfg.put("coreProvideType", coreProvideType.CLOUD.getValue());
+                mResultTag = coreProvideType.CLOUD.getValue();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1186,8 +1184,8 @@ public abstract class BaseSingEngine {
                 mResultListener.onEnd(70011, "feed audio data fail");
             }
 
-            // The stop is queued on the executor whatever happened while feeding.
-            stop();
+            // The engine is stopped once the file has been fed, whatever happened while feeding.
+            SSound.ssound_stop(mEngineState);
 
         } catch (Exception e) {
             e.printStackTrace();

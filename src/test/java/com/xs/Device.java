@@ -1,0 +1,127 @@
+package com.xs;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.SystemClock;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The device and the app around the engine in tests: microphone samples, 16 kHz mono 16-bit
+ * audio, and a listener that keeps every callback as a line.
+ */
+class Device implements BaseSingEngine.ResultListener {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<String> events = new ArrayList<>();
+    private ByteBuffer mic = ByteBuffer.allocate(0);
+    boolean print;
+
+    static byte[] audio(int ms, int amplitude) {
+        byte[] b = new byte[ms * 32];
+        for (int i = 0; i < b.length / 2; i++) {
+            int v = (int) (amplitude * Math.sin(2 * Math.PI * 200 * i / 16000.0));
+            b[2 * i] = (byte) v;
+            b[2 * i + 1] = (byte) (v >> 8);
+        }
+        return b;
+    }
+
+    static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] p : parts) {
+            out.write(p, 0, p.length);
+        }
+        return out.toByteArray();
+    }
+
+    /** Grants RECORD_AUDIO and makes the microphone give these samples, then nothing. */
+    void speak(byte[] samples) {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        mic = ByteBuffer.wrap(samples);
+        ShadowAudioRecord.setSourceProvider(rec -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] dst, int off, int size, boolean blocking) {
+                int n;
+                synchronized (Device.this) {
+                    n = Math.min(size, mic.remaining());
+                    mic.get(dst, off, n);
+                    Device.this.notifyAll();
+                }
+                if (n == 0) {
+                    SystemClock.sleep(1);
+                }
+                return n;
+            }
+        });
+    }
+
+    synchronized void awaitMicDrained() throws InterruptedException {
+        while (mic.hasRemaining()) {
+            wait(10_000);
+        }
+    }
+
+    SingEngine readyEngine(String coreType) throws Exception {
+        SingEngine engine = new SingEngine(app);
+        engine.setListener(this);
+        engine.setNewCfg(engine.buildInitJson("appKey", "secretKey"));
+        engine.newEngine();
+        await("onReady");
+        engine.setStartCfg(engine.buildStartJson("user", new JSONObject().put("coreType", coreType).put("refText", "hello")));
+        return engine;
+    }
+
+    /** Waits for the first callback line that starts with the prefix. */
+    synchronized String await(String prefix) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            for (String e : events) {
+                if (e.startsWith(prefix)) {
+                    return e;
+                }
+            }
+            wait(100);
+        }
+        assertNotNull(prefix + " in " + events, null);
+        return null;
+    }
+
+    synchronized boolean has(String prefix) {
+        return events.stream().anyMatch(e -> e.startsWith(prefix));
+    }
+
+    JSONObject awaitResult() throws Exception {
+        return new JSONObject(await("onResult ").substring("onResult ".length()));
+    }
+
+    private synchronized void add(String event) {
+        if (print) {
+            System.out.println(event);
+        }
+        events.add(event);
+        notifyAll();
+    }
+
+    @Override public void onBegin() { add("onBegin"); }
+    @Override public void onResult(JSONObject result) { add("onResult " + result); }
+    @Override public void onEnd(int code, String message) { add("onEnd " + code + " " + message); }
+    @Override public void onUpdateVolume(int volume) { add("onUpdateVolume " + volume); }
+    @Override public void onFrontVadTimeOut() { add("onFrontVadTimeOut"); }
+    @Override public void onBackVadTimeOut() { add("onBackVadTimeOut"); }
+    @Override public void onRecordingBuffer(byte[] audioData, int length) { add("onRecordingBuffer " + length); }
+    @Override public void onRecordLengthOut() { add("onRecordLengthOut"); }
+    @Override public void onReady() { add("onReady"); }
+    @Override public void onPlayCompeleted() { add("onPlayCompeleted"); }
+    @Override public void onRecordStop() { add("onRecordStop"); }
+}

@@ -2,8 +2,9 @@
  * Stand-in for the native speech engine (a JNI library with its cloud client), which can't be had
  * here. It evaluates on this machine from the audio it is fed, 16 kHz mono 16-bit PCM (a leading
  * WAV header is skipped): per chunk the sound intensity and the VAD events, on stop one result
- * from the share of voiced 10 ms frames and the duration. It checks the init cfg (keys, the native
- * resource files, the VAD resource) and that a start's coreProvideType has its init section.
+ * from the share of voiced 10 ms frames in the audio and its duration. It checks the init cfg
+ * (keys, the native resource files, the VAD resource) and that a start's coreProvideType has its
+ * init section.
  */
 package com.tt;
 
@@ -46,8 +47,7 @@ public class SSound {
         long maxBeginSilMs = -1;
         long rightMarginMs = -1;
         long bytes;
-        long frames;
-        long voicedFrames;
+        long voicedBytes;
         long silenceMs;
         boolean speech;
         boolean frontSent;
@@ -141,10 +141,8 @@ public class SSound {
             }
             sum += frameSum;
             samples += n;
-            s.frames++;
-            boolean voiced = Math.sqrt(frameSum / n) >= VOICED_RMS;
-            if (voiced) {
-                s.voicedFrames++;
+            if (Math.sqrt(frameSum / n) >= VOICED_RMS) {
+                s.voicedBytes += n * 2;
                 s.speech = true;
                 s.silenceMs = 0;
             } else {
@@ -175,11 +173,11 @@ public class SSound {
         }
         try {
             JSONObject message = new JSONObject().put("tokenId", s.tokenId);
-            if (s.frames == 0) {
+            if (s.bytes == 0) {
                 message.put("errId", 42003).put("error", "no audio data");
             } else {
                 JSONObject result = new JSONObject()
-                        .put("overall", Math.round(100.0 * s.voicedFrames / s.frames))
+                        .put("overall", Math.round(100.0 * s.voicedBytes / s.bytes))
                         .put("duration", s.bytes / BYTES_PER_MS);
                 JSONObject request = s.request == null ? new JSONObject() : s.request;
                 message.put("refText", request.optString("refText"))

@@ -1,11 +1,9 @@
 package com.xs;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.os.SystemClock;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +13,8 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 /**
  * The device and the app around the engine in tests: microphone samples, 16 kHz mono 16-bit
@@ -59,7 +59,11 @@ class Device implements BaseSingEngine.ResultListener {
                     Device.this.notifyAll();
                 }
                 if (n == 0) {
-                    SystemClock.sleep(1);
+                    try {
+                        Thread.sleep(1);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
                 return n;
             }
@@ -73,8 +77,14 @@ class Device implements BaseSingEngine.ResultListener {
     }
 
     SingEngine readyEngine(String coreType) throws Exception {
+        return readyEngine(coreType, engine -> { });
+    }
+
+    /** An engine set up as an app does it, inited (onReady) and given a start cfg. */
+    SingEngine readyEngine(String coreType, Consumer<SingEngine> setup) throws Exception {
         SingEngine engine = new SingEngine(app);
         engine.setListener(this);
+        setup.accept(engine);
         engine.setNewCfg(engine.buildInitJson("appKey", "secretKey"));
         engine.newEngine();
         await("onReady");
@@ -82,19 +92,20 @@ class Device implements BaseSingEngine.ResultListener {
         return engine;
     }
 
-    /** Waits for the first callback line that starts with the prefix. */
-    synchronized String await(String prefix) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            for (String e : events) {
-                if (e.startsWith(prefix)) {
-                    return e;
-                }
+    /** Waits for the n-th callback line that starts with the prefix. */
+    synchronized String await(String prefix, int n) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            List<String> found = events.stream().filter(e -> e.startsWith(prefix)).collect(Collectors.toList());
+            if (found.size() >= n) {
+                return found.get(n - 1);
             }
             wait(100);
         }
-        assertNotNull(prefix + " in " + events, null);
-        return null;
+        throw new AssertionError(n + " x " + prefix + " in " + events);
+    }
+
+    String await(String prefix) throws InterruptedException {
+        return await(prefix, 1);
     }
 
     synchronized boolean has(String prefix) {

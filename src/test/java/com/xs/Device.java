@@ -70,31 +70,53 @@ class Device implements BaseSingEngine.ResultListener {
         });
     }
 
-    synchronized void awaitMicDrained() throws InterruptedException {
-        while (mic.hasRemaining()) {
-            wait(10_000);
-        }
-    }
-
     SingEngine readyEngine(String coreType) throws Exception {
         return readyEngine(coreType, engine -> { });
     }
 
-    /** An engine set up as an app does it, inited (onReady) and given a start cfg. */
+    /** An engine inited as an app does it (onReady) and given a start cfg. */
     SingEngine readyEngine(String coreType, Consumer<SingEngine> setup) throws Exception {
+        int n = count("onReady") + 1;
+        SingEngine engine = init(setup);
+        await("onReady", n);
+        engine.setStartCfg(engine.buildStartJson("user", new JSONObject().put("coreType", coreType).put("refText", "hello")));
+        return engine;
+    }
+
+    SingEngine init(Consumer<SingEngine> setup) throws Exception {
         SingEngine engine = new SingEngine(app);
         engine.setListener(this);
         setup.accept(engine);
         engine.setNewCfg(engine.buildInitJson("appKey", "secretKey"));
         engine.newEngine();
-        await("onReady");
-        engine.setStartCfg(engine.buildStartJson("user", new JSONObject().put("coreType", coreType).put("refText", "hello")));
         return engine;
+    }
+
+    /** Speaks the samples into a recording, stops it when the microphone is drained, and returns its result. */
+    JSONObject record(SingEngine engine, byte[] samples) throws Exception {
+        int n = count("onResult ") + 1;
+        speak(samples);
+        engine.start();
+        awaitMicDrained();
+        engine.stop();
+        return result(n);
+    }
+
+    synchronized void awaitMicDrained() throws InterruptedException {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (mic.hasRemaining() && System.nanoTime() < end) {
+            wait(100);
+        }
+    }
+
+    JSONObject result(int n) throws Exception {
+        return new JSONObject(await("onResult ", n).substring("onResult ".length()));
     }
 
     /** Waits for the n-th callback line that starts with the prefix. */
     synchronized String await(String prefix, int n) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (System.nanoTime() < end) {
             List<String> found = events.stream().filter(e -> e.startsWith(prefix)).collect(Collectors.toList());
             if (found.size() >= n) {
                 return found.get(n - 1);
@@ -108,12 +130,8 @@ class Device implements BaseSingEngine.ResultListener {
         return await(prefix, 1);
     }
 
-    synchronized boolean has(String prefix) {
-        return events.stream().anyMatch(e -> e.startsWith(prefix));
-    }
-
-    JSONObject awaitResult() throws Exception {
-        return new JSONObject(await("onResult ").substring("onResult ".length()));
+    synchronized int count(String prefix) {
+        return (int) events.stream().filter(e -> e.startsWith(prefix)).count();
     }
 
     private synchronized void add(String event) {

@@ -25,15 +25,8 @@ public class SingEngineExample {
         }
         Device device = new Device();
         device.print = true;
-        device.speak(Arrays.copyOfRange(file, data + 8, file.length));
         SingEngine engine = device.readyEngine("en.sent.score");
-
-        engine.start();
-        device.await("onBegin");
-        device.awaitMicDrained();
-        engine.stop();
-        device.await("onResult");
-
+        device.record(engine, Arrays.copyOfRange(file, data + 8, file.length));
         engine.startWithPCM(path);
     }
 }

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 
 import com.tt.SSound;
 
@@ -13,9 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -29,14 +35,12 @@ public class SingEngineTest {
 
     @Test
     public void initSendsSettingsToEngineAndLogs() throws Exception {
-        SingEngine engine = new SingEngine(device.app);
-        engine.setListener(device);
-        engine.setServerAPI("ws://localhost:8090/eval");
-        engine.setServerTimeout(30);
-        engine.setLogEnable(0);
-        engine.setLogLevel(1);
-        engine.setNewCfg(engine.buildInitJson("appKey", "secretKey"));
-        engine.newEngine();
+        SingEngine engine = device.init(e -> {
+            e.setServerAPI("ws://localhost:8090/eval");
+            e.setServerTimeout(30);
+            e.setLogEnable(0);
+            e.setLogLevel(1);
+        });
         device.await("onReady");
         engine.mExecutorService.submit(() -> { }).get();
 
@@ -57,38 +61,30 @@ public class SingEngineTest {
         engine.newEngine();
         assertEquals("onEnd 60001  init fail, please check param", device.await("onEnd 60001"));
         assertEquals("onEnd 60000 please check your appKey,secretKey", device.events.get(0));
-        assertFalse(device.has("onReady"));
+        assertEquals(0, device.count("onReady"));
     }
 
     @Test
     public void evaluatesFromMicrophoneAndSavesWav() throws Exception {
-        byte[] speech = Device.concat(Device.audio(500, 8000), Device.audio(500, 0));
-        device.speak(speech);
         SingEngine engine = device.readyEngine("en.word.score");
         File dir = new File(device.app.getFilesDir(), "wavs");
         engine.setWavPath(dir.getPath());
-        engine.start();
-        device.await("onBegin");
-        device.awaitMicDrained();
-        engine.stop();
+        byte[] speech = Device.concat(Device.audio(500, 8000), Device.audio(500, 0));
+        JSONObject result = device.record(engine, speech);
 
-        JSONObject result = device.awaitResult();
         assertEquals(1000, result.getJSONObject("result").getInt("duration"));
         assertEquals(50, result.getJSONObject("result").getInt("overall"));
         assertEquals("en.word.score", result.getString("coreType"));
         assertEquals("hello", result.getString("refText"));
-        assertTrue(device.events.indexOf("onRecordStop") < device.events.indexOf(device.await("onResult")));
-        assertEquals("onRecordingBuffer 1024", device.await("onRecordingBuffer"));
-        assertEquals("onUpdateVolume 75", device.await("onUpdateVolume"));
+        List<String> events = device.events;
+        assertEquals(Arrays.asList("onReady", "onBegin", "onRecordingBuffer 1024", "onUpdateVolume 75"), events.subList(0, 4));
+        assertTrue(events.indexOf(device.await("onRecordStop")) < events.indexOf(device.await("onResult")));
 
         File wav = new File(engine.getWavPath());
         assertEquals(new File(dir, result.getString("tokenId") + ".wav"), wav);
-        assertEquals(44 + speech.length, wav.length());
-        byte[] header = new byte[4];
-        try (FileInputStream in = new FileInputStream(wav)) {
-            in.read(header);
-        }
-        assertEquals("RIFF", new String(header, StandardCharsets.US_ASCII));
+        byte[] saved = Files.readAllBytes(wav.toPath());
+        assertEquals("RIFF", new String(saved, 0, 4, StandardCharsets.US_ASCII));
+        assertArrayEquals(speech, Arrays.copyOfRange(saved, 44, saved.length));
     }
 
     @Test
@@ -96,7 +92,7 @@ public class SingEngineTest {
         SingEngine engine = device.readyEngine("en.word.score");
         engine.start();
         assertEquals("onEnd 70006 no record authority", device.await("onEnd"));
-        assertFalse(device.has("onBegin"));
+        assertEquals(0, device.count("onBegin"));
     }
 
     @Test
@@ -104,7 +100,6 @@ public class SingEngineTest {
         device.speak(Device.audio(200, 8000));
         SingEngine engine = device.readyEngine("en.word.score");
         engine.start();
-        device.await("onBegin");
         device.awaitMicDrained();
         engine.cancel();
         device.await("onRecordStop");
@@ -112,8 +107,7 @@ public class SingEngineTest {
 
         assertEquals("onRecordingBuffer 256", device.await("onRecordingBuffer 256"));
         assertEquals(-1, SSound.ssound_stop(engine.mEngineState));
-        assertFalse(device.has("onResult"));
-        assertFalse(device.has("onEnd"));
+        assertEquals(0, device.count("onResult") + device.count("onEnd"));
         assertFalse(new File(engine.getWavPath()).exists());
     }
 
@@ -126,7 +120,7 @@ public class SingEngineTest {
         File wav = new File(device.app.getFilesDir(), "in.wav");
         Files.write(wav.toPath(), Device.concat("RIFF".getBytes(), new byte[40], Device.audio(300, 8000), Device.audio(300, 0)));
         engine.startWithPCM(wav.getPath());
-        JSONObject result = device.awaitResult().getJSONObject("result");
+        JSONObject result = device.result(1).getJSONObject("result");
         assertEquals(600, result.getInt("duration"));
         assertEquals(50, result.getInt("overall"), 1);
     }
@@ -142,14 +136,9 @@ public class SingEngineTest {
                 throw new RuntimeException(e);
             }
         });
-        byte[] speech = Device.audio(200, 8000);
-        device.speak(speech);
         SingEngine engine = device.readyEngine("en.word.score");
-        engine.start();
-        device.await("onBegin");
-        device.awaitMicDrained();
-        engine.stop();
-        device.await("onRecordStop");
+        byte[] speech = Device.audio(200, 8000);
+        device.record(engine, speech);
 
         engine.playback();
         device.await("onPlayCompeleted");
@@ -164,7 +153,7 @@ public class SingEngineTest {
         }
         engine.stopPlayBack();
         assertTrue(written.stream().mapToInt(Integer::intValue).sum() < pcm.length());
-        assertEquals(1, device.events.stream().filter("onPlayCompeleted"::equals).count());
+        assertEquals(1, device.count("onPlayCompeleted"));
     }
 
     @Test
@@ -179,22 +168,18 @@ public class SingEngineTest {
         assertEquals(10, vad.getInt("maxBeginSil"));
         assertEquals(6, vad.getInt("rightMargin"));
 
-        device.speak(Device.audio(500, 0));
-        engine.start();
-        device.await("onFrontVadTimeOut");
-        engine.stop();
-        device.await("onResult");
+        device.record(engine, Device.audio(500, 0));
         assertEquals(1, engine.mStartCfg.getJSONObject("vad").getInt("vadEnable"));
-        assertFalse(device.has("onBackVadTimeOut"));
+        assertEquals(1, device.count("onFrontVadTimeOut"));
+        assertEquals(0, device.count("onBackVadTimeOut"));
 
-        device.speak(Device.concat(Device.audio(100, 1000), Device.audio(100, 10000), Device.audio(500, 0)));
-        engine.start();
-        device.await("onBackVadTimeOut");
-        engine.stop();
-        device.await("onResult", 2);
-        assertEquals(1, device.events.stream().filter("onFrontVadTimeOut"::equals).count());
-        assertTrue(device.events.indexOf("onUpdateVolume 57") < device.events.indexOf("onUpdateVolume 77"));
-        assertTrue(device.events.indexOf("onUpdateVolume 57") > device.events.indexOf(device.await("onResult")));
+        int from = device.events.size();
+        device.record(engine, Device.concat(Device.audio(100, 1000), Device.audio(100, 10000), Device.audio(500, 0)));
+        assertEquals(1, device.count("onFrontVadTimeOut"));
+        assertEquals(1, device.count("onBackVadTimeOut"));
+        List<String> second = device.events.subList(from, device.events.size());
+        assertTrue(second.indexOf("onUpdateVolume 57") >= 0);
+        assertTrue(second.indexOf("onUpdateVolume 57") < second.indexOf("onUpdateVolume 77"));
     }
 
     @Test
@@ -207,7 +192,7 @@ public class SingEngineTest {
         Thread.sleep(18_500);
         device.speak(Device.audio(64, 0));
         device.await("onRecordingBuffer", 3);
-        assertFalse(device.has("onRecordLengthOut"));
+        assertEquals(0, device.count("onRecordLengthOut"));
 
         request.put("coreType", "en.word.score");
         device.speak(Device.audio(32, 0));
@@ -226,22 +211,88 @@ public class SingEngineTest {
         engine.delete();
         assertEquals("onEnd 70010 delete error", device.await("onEnd"));
         engine.mExecutorService.submit(() -> { }).get();
-        assertEquals(1, device.events.stream().filter(e -> e.startsWith("onEnd")).count());
+        assertEquals(1, device.count("onEnd"));
     }
 
     @Test
     public void versionAndPcmRecording() throws Exception {
         assertEquals("410", new SingEngine(device.app).getVersion());
-        byte[] speech = Device.audio(100, 8000);
-        device.speak(speech);
         SingEngine engine = device.readyEngine("en.word.score", e -> e.setAudioType("pcm"));
-        engine.start();
-        device.await("onBegin");
-        device.awaitMicDrained();
-        engine.stop();
-        device.await("onResult");
+        byte[] speech = Device.audio(100, 8000);
+        device.record(engine, speech);
         assertTrue(engine.getWavPath().endsWith(".pcm"));
         assertArrayEquals(speech, Files.readAllBytes(new File(engine.getWavPath()).toPath()));
         assertThrows(RuntimeException.class, () -> engine.setAudioType("mp3"));
+    }
+
+    private static void freeSpaceMb(int mb) {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, mb * 256, mb * 256);
+    }
+
+    @Test
+    public void nativeModeUnpacksResourceOnceOrAtEveryCheckedInit() throws Exception {
+        freeSpaceMb(100);
+        SingEngine engine = device.readyEngine("en.word.score", e -> e.setServerType(BaseSingEngine.coreProvideType.NATIVE));
+        assertFalse(engine.mNewCfg.has("cloud"));
+        File word = new File(engine.mNewCfg.getJSONObject("native").getJSONObject("en.word.score").getString("res"));
+        assertEquals(new File(device.app.getFilesDir(), "resource/eval/word.res"), word);
+        assertEquals("native", device.record(engine, Device.audio(200, 8000)).getString("coreProvideType"));
+        File pcm = new File(device.app.getFilesDir(), "in.pcm");
+        Files.write(pcm.toPath(), Device.audio(200, 8000));
+        engine.startWithPCM(pcm.getPath());
+        assertEquals(200, device.result(2).getJSONObject("result").getInt("duration"));
+
+        word.delete();
+        engine.newEngine();
+        device.await("onEnd 60001");
+        engine.setOpenCheckResource(true);
+        engine.newEngine();
+        device.await("onReady", 2);
+        assertTrue(word.isFile());
+    }
+
+    @Test
+    public void nativeModeUserZipWinsAndMistakes() throws Exception {
+        freeSpaceMb(100);
+        File zip = new File(device.app.getFilesDir(), "user/mine.zip");
+        zip.getParentFile().mkdirs();
+        Files.copy(device.app.getAssets().open("resource.zip"), zip.toPath());
+        SingEngine engine = device.readyEngine("en.word.score", e -> {
+            e.setServerType("native");
+            e.setUserNativeZipPath(zip.getPath());
+        });
+        assertEquals(new File(device.app.getFilesDir(), "mine/lm/dict.res").getPath(),
+                engine.mNewCfg.getJSONObject("native").getJSONObject("lm").getString("res"));
+
+        try {
+            device.init(e -> {
+                e.setServerType("native");
+                e.setNativeZip("missing.zip");
+            });
+            device.await("onEnd 60001");
+        } finally {
+            engine.setNativeZip("resource.zip");
+        }
+        assertEquals("onEnd 70000 Failed to find resource.zip, please check your assets", device.await("onEnd 70000"));
+
+        freeSpaceMb(29);
+        device.init(e -> e.setServerType(BaseSingEngine.coreProvideType.NATIVE));
+        device.await("onEnd 60001", 2);
+        assertEquals("onEnd -2 space is not enough", device.await("onEnd -2"));
+    }
+
+    @Test
+    public void autoModePicksNativeOfflineAndCloudOnline() throws Exception {
+        freeSpaceMb(100);
+        SingEngine engine = device.readyEngine("en.word.score", e -> e.setServerType("auto"));
+        assertTrue(engine.mNewCfg.has("cloud") && engine.mNewCfg.has("native"));
+
+        ConnectivityManager cm = device.app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        assertEquals("native", device.record(engine, Device.audio(100, 8000)).getString("coreProvideType"));
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals("cloud", device.record(engine, Device.audio(100, 8000)).getString("coreProvideType"));
     }
 }

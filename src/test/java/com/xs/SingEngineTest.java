@@ -34,7 +34,7 @@ public class SingEngineTest {
     private final Device device = new Device();
 
     @Test
-    public void initSendsSettingsToEngineAndLogs() throws Exception {
+    public void initSendsSettingsToEngineAndLogsAndNullKeyFails() throws Exception {
         SingEngine engine = device.init(e -> {
             e.setServerAPI("ws://localhost:8090/eval");
             e.setServerTimeout(30);
@@ -51,22 +51,23 @@ public class SingEngineTest {
         assertEquals(1, engine.mNewCfg.getLong("logLevel"));
         String log = new String(Files.readAllBytes(new File(device.app.getFilesDir(), "SingSoundLog").toPath()), StandardCharsets.UTF_8);
         assertTrue(log, log.contains("初始化成功"));
-    }
 
-    @Test
-    public void nullKeyFailsInit() throws Exception {
-        SingEngine engine = new SingEngine(device.app);
-        engine.setListener(device);
-        engine.setNewCfg(engine.buildInitJson(null, "secretKey"));
-        engine.newEngine();
+        SingEngine noKey = new SingEngine(device.app);
+        noKey.setListener(device);
+        noKey.setNewCfg(noKey.buildInitJson(null, "secretKey"));
+        noKey.newEngine();
         assertEquals("onEnd 60001  init fail, please check param", device.await("onEnd 60001"));
-        assertEquals("onEnd 60000 please check your appKey,secretKey", device.events.get(0));
-        assertEquals(0, device.count("onReady"));
+        assertEquals(Arrays.asList("onReady", "onEnd 60000 please check your appKey,secretKey", "onEnd 60001  init fail, please check param"),
+                device.events);
     }
 
     @Test
-    public void evaluatesFromMicrophoneAndSavesWav() throws Exception {
+    public void evaluatesFromMicrophoneAndSavesWavOnlyWithPermission() throws Exception {
         SingEngine engine = device.readyEngine("en.word.score");
+        engine.start();
+        assertEquals("onEnd 70006 no record authority", device.await("onEnd"));
+        assertEquals(0, device.count("onBegin"));
+
         File dir = new File(device.app.getFilesDir(), "wavs");
         engine.setWavPath(dir.getPath());
         byte[] speech = Device.concat(Device.audio(500, 8000), Device.audio(500, 0));
@@ -77,7 +78,7 @@ public class SingEngineTest {
         assertEquals("en.word.score", result.getString("coreType"));
         assertEquals("hello", result.getString("refText"));
         List<String> events = device.events;
-        assertEquals(Arrays.asList("onReady", "onBegin", "onRecordingBuffer 1024", "onUpdateVolume 75"), events.subList(0, 4));
+        assertEquals(Arrays.asList("onBegin", "onRecordingBuffer 1024", "onUpdateVolume 75"), events.subList(2, 5));
         assertTrue(events.indexOf(device.await("onRecordStop")) < events.indexOf(device.await("onResult")));
 
         File wav = new File(engine.getWavPath());
@@ -85,14 +86,6 @@ public class SingEngineTest {
         byte[] saved = Files.readAllBytes(wav.toPath());
         assertEquals("RIFF", new String(saved, 0, 4, StandardCharsets.US_ASCII));
         assertArrayEquals(speech, Arrays.copyOfRange(saved, 44, saved.length));
-    }
-
-    @Test
-    public void startWithoutRecordPermissionEnds() throws Exception {
-        SingEngine engine = device.readyEngine("en.word.score");
-        engine.start();
-        assertEquals("onEnd 70006 no record authority", device.await("onEnd"));
-        assertEquals(0, device.count("onBegin"));
     }
 
     @Test
@@ -123,6 +116,11 @@ public class SingEngineTest {
         JSONObject result = device.result(1).getJSONObject("result");
         assertEquals(600, result.getInt("duration"));
         assertEquals(50, result.getInt("overall"), 1);
+
+        File empty = new File(device.app.getFilesDir(), "empty.pcm");
+        empty.createNewFile();
+        engine.startWithPCM(empty.getPath());
+        assertEquals("onEnd 42003 no audio data", device.await("onEnd"));
     }
 
     @Test
@@ -202,6 +200,7 @@ public class SingEngineTest {
         device.speak(Device.audio(32, 0));
         device.await("onRecordLengthOut", 2);
         engine.stop();
+        device.await("onResult");
     }
 
     @Test

@@ -22,11 +22,11 @@ public class StreamAudioRecorder {
     private static final String TAG = "StreamAudioRecorder";
 
     /*stop()后的最后一块数据*/
-    public static final int FLAG_STOP = 101;
+    private static final int FLAG_STOP = 101;
     /*clean()后的最后一块数据*/
-    public static final int FLAG_CANCEL = 102;
+    private static final int FLAG_CANCEL = 102;
     /*stop()后已无数据*/
-    public static final int FLAG_STOP_NO_DATA = 103;
+    private static final int FLAG_STOP_NO_DATA = 103;
 
     private static final int SAMPLE_RATE = 16000;
     private static final int BUFFER_SIZE = 1024;
@@ -78,12 +78,13 @@ public class StreamAudioRecorder {
             audioRecord.release();
             return -2;
         }
+        final boolean wav = mAudioType == AudioTypeEnum.WAV;
         final File file = new File(path);
         final FileOutputStream out;
         try {
             file.getParentFile().mkdirs();
             out = new FileOutputStream(file);
-            if (mAudioType == AudioTypeEnum.WAV) {
+            if (wav) {
                 out.write(new byte[WAV_HEADER_SIZE]);
             }
         } catch (IOException e) {
@@ -91,7 +92,6 @@ public class StreamAudioRecorder {
             audioRecord.release();
             return -3;
         }
-        final boolean wav = mAudioType == AudioTypeEnum.WAV;
         mEndFlag = 0;
         mRecording.set(true);
         mThread = new Thread(new Runnable() {

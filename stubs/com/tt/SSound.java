@@ -15,6 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -107,7 +108,7 @@ public class SSound {
             }
             s.tokenId = UUID.randomUUID().toString().replace("-", "");
             byte[] id = s.tokenId.getBytes();
-            java.util.Arrays.fill(rid, (byte) 0);
+            Arrays.fill(rid, (byte) 0);
             System.arraycopy(id, 0, rid, 0, Math.min(id.length, rid.length));
             sSessions.put(engine, s);
             return 0;

@@ -46,7 +46,7 @@ class Device implements BaseSingEngine.ResultListener {
     }
 
     /** Grants RECORD_AUDIO and makes the microphone give these samples, then nothing. */
-    void speak(byte[] samples) {
+    synchronized void speak(byte[] samples) {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         mic = ByteBuffer.wrap(samples);
         ShadowAudioRecord.setSourceProvider(rec -> new ShadowAudioRecord.AudioRecordSource() {

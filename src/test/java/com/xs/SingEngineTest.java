@@ -219,6 +219,7 @@ public class SingEngineTest {
         SingEngine engine = device.readyEngine("en.word.score", e -> e.setAudioType("pcm"));
         byte[] speech = Device.audio(100, 8000);
         device.record(engine, speech);
+        assertTrue(engine.getWavPath().startsWith(SingEngine.getWavDefaultPath(device.app)));
         assertTrue(engine.getWavPath().endsWith(".pcm"));
         assertArrayEquals(speech, Files.readAllBytes(new File(engine.getWavPath()).toPath()));
         assertThrows(RuntimeException.class, () -> engine.setAudioType("mp3"));

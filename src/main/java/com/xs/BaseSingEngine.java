@@ -558,7 +558,7 @@ public abstract class BaseSingEngine {
         JSONObject audio = new JSONObject();
 
         //用户相关信息
-        String UID = "{\"userId\":\"" + UserId.trim() + "\"}";
+        JSONObject UID = new JSONObject().put("userId", UserId.trim());
 
         //如果要接收返回的音频，须给attachAudioUrl填1
         if (request != null) {
@@ -576,7 +576,7 @@ public abstract class BaseSingEngine {
         cfg.put("coreProvideType", mCoreProvideTypeEnum.getValue())
                 .put("soundIntensityEnable", 1)
                 .put("enableRetry", 1)
-                .put("app", new JSONObject(UID))
+                .put("app", UID)
                 .put("audio", audio)
                 .put("request", request);
         return cfg;
@@ -694,10 +694,10 @@ public abstract class BaseSingEngine {
                         }
                     });
 
-                    // After a recorder start error the listener gets 70004, and onBegin is still
-                    // called after it.
+                    // After a recorder start error the listener gets 70004 and no onBegin.
                     if (r != 0) {
                         mResultListener.onEnd(70004, "StreamAudioRecorder start error");
+                        return;
                     }
                     mResultListener.onBegin();
                 } catch (Exception e) {
@@ -1014,14 +1014,15 @@ public abstract class BaseSingEngine {
                 try {
                     mLocalResourcePath = AiUtil.unzipFile(mContext, NativeResource.zipResourceName).toString();
                 } catch (Exception ex) {
-                    // delete() and newEngine() are only queued. They run after the current init
-                    // task has finished with the state it has now.
+                    // delete() and newEngine() are only queued, so the current init ends here and
+                    // creates no engine; the queued ones replace it.
                     if(mEngineState != 0){
                         delete();
                     }
                     //回退到在线模式
                     setServerType("cloud");
                     newEngine();
+                    throw new JSONException("resource unzip failed, init again in cloud mode");
                 }
             }
 

@@ -67,6 +67,14 @@ public class SingEngineTest {
         engine.start();
         assertEquals("onEnd 70006 no record authority", device.await("onEnd"));
         assertEquals(0, device.count("onBegin"));
+        device.speak(new byte[0]);
+        File notDir = new File(device.app.getFilesDir(), "notDir");
+        notDir.createNewFile();
+        engine.setWavPath(notDir.getPath() + "/a.wav");
+        engine.start();
+        assertEquals("onEnd 70004 StreamAudioRecorder start error", device.await("onEnd 70004"));
+        engine.mExecutorService.submit(() -> { }).get();
+        assertEquals(0, device.count("onBegin"));
 
         File dir = new File(device.app.getFilesDir(), "wavs");
         engine.setWavPath(dir.getPath());
@@ -78,7 +86,7 @@ public class SingEngineTest {
         assertEquals("en.word.score", result.getString("coreType"));
         assertEquals("hello", result.getString("refText"));
         List<String> events = device.events;
-        assertEquals(Arrays.asList("onBegin", "onRecordingBuffer 1024", "onUpdateVolume 75"), events.subList(2, 5));
+        assertEquals(Arrays.asList("onBegin", "onRecordingBuffer 1024", "onUpdateVolume 75"), events.subList(3, 6));
         assertTrue(events.indexOf(device.await("onRecordStop")) < events.indexOf(device.await("onResult")));
 
         File wav = new File(engine.getWavPath());
@@ -270,6 +278,14 @@ public class SingEngineTest {
                 e.setNativeZip("missing.zip");
             });
             device.await("onEnd 60001");
+            SingEngine fallback = device.init(e -> {
+                e.setServerType("native");
+                e.setUserNativeZipPath(zip.getParent() + "/bad.zip");
+            });
+            device.await("onReady", 2);
+            fallback.mExecutorService.submit(() -> { }).get();
+            assertEquals(1, device.count("onEnd 60001"));
+            assertTrue(fallback.mNewCfg.has("cloud"));
         } finally {
             engine.setNativeZip("resource.zip");
         }

@@ -509,9 +509,9 @@ public abstract class BaseSingEngine {
                 try {
                     log("before buildEngine");
                     buildEngineJson();
-                    log("after buildEngine and before buildAvd");
-                    buildAvdInitJson();
-                    log("after buildAvd and before ssound_new");
+                    log("after buildEngine and before buildVad");
+                    buildVadInitJson();
+                    log("after buildVad and before ssound_new");
                     // 日志中不输出secretKey
                     JSONObject logCfg = new JSONObject(mNewCfg.toString());
                     logCfg.remove("secretKey");
@@ -611,9 +611,9 @@ public abstract class BaseSingEngine {
                         mStreamAudioRecorder = StreamAudioRecorder.getInstance();
                     }
                     int r = 0 ;
-                    buildAvdStartJson();
+                    buildVadStartJson();
                     // This must run before SSoundStart. It can rewrite coreProvideType in
-                    // mStartCfg, and it sets mResultTag, which playR reads later.
+                    // mStartCfg, and it sets mResultTag, which checkRecordLengthAndFeed reads later.
                     selectServerTypeWhenAuto();
                     // mStartCfg must already be set through setStartCfg. The two calls above
                     // change it in place, so the caller's object is changed too.
@@ -644,7 +644,7 @@ public abstract class BaseSingEngine {
                         @Override
                         public void onAudioStartCompeleted() {
                             // The timestamp is written on the single executor thread, so it is
-                            // ordered with the reads in playR that run on that same thread.
+                            // ordered with the reads in checkRecordLengthAndFeed that run on that same thread.
                             mExecutorService.execute(new Runnable() {
                                 @Override
                                 public void run() {
@@ -670,7 +670,7 @@ public abstract class BaseSingEngine {
                                 @Override
                                 public void run() {
                                     // For flag 103 this chunk is not fed. Only ssound_stop runs.
-                                    // Any other flag goes through playR, which feeds the chunk
+                                    // Any other flag goes through checkRecordLengthAndFeed, which feeds the chunk
                                     // first.
                                     if(flag == 103){
                                         Log.w("StreamAudioRecorder", "调用结束方法");
@@ -682,7 +682,7 @@ public abstract class BaseSingEngine {
                                         log_thread("ssound_stop",Thread.currentThread().getId());
                                         return;
                                     }
-                                    playR(data,size,atomicBoolean,flag);
+                                    checkRecordLengthAndFeed(data,size,atomicBoolean,flag);
                                 }
                             });
 
@@ -708,7 +708,7 @@ public abstract class BaseSingEngine {
             }
         });
     }
-    private void playR(byte[] data, int size, AtomicBoolean atomicBoolean, int flag){
+    private void checkRecordLengthAndFeed(byte[] data, int size, AtomicBoolean atomicBoolean, int flag){
 
         if(mStreamAudioRecorder == null){
             if(atomicBoolean != null){
@@ -1061,11 +1061,11 @@ public abstract class BaseSingEngine {
      *
      * @throws JSONException
      */
-    private void buildAvdInitJson() throws JSONException {
+    private void buildVadInitJson() throws JSONException {
         if (mUseVad) {
             JSONObject vad = new JSONObject();
             vad.put("enable", 1);
-            vad.put("res", buildAvdPath());
+            vad.put("res", buildVadPath());
             // Integer division of the front VAD time: the default 2000 ms gives 2000 / 30 = 66,
             // and 2010 ms gives 67.
             vad.put("maxBeginSil", mFrontVadTime / 30);
@@ -1081,7 +1081,7 @@ public abstract class BaseSingEngine {
      *
      * @return
      */
-    private String buildAvdPath() throws JSONException {
+    private String buildVadPath() throws JSONException {
         if (mNeedCheckResource) {
             // 从assets获取vad资源路径
             mAvdLocalPath = AiUtil.getFilePathFromAssets(mContext, NativeResource.vadResourceName);
@@ -1098,12 +1098,12 @@ public abstract class BaseSingEngine {
     /**
      * 配置vad start参数
      */
-    private void buildAvdStartJson() {
+    private void buildVadStartJson() {
         try {
             if (mUseVad) {
                 JSONObject vad = new JSONObject();
                 // The start-time VAD flag is added only when VAD was enabled. The VAD section for
-                // init is built separately in buildAvdInitJson.
+                // init is built separately in buildVadInitJson.
                 vad.put("vadEnable", 1);
                 mStartCfg.put("vad", vad);
             }

@@ -1,5 +1,6 @@
 package com.xs;
 
+import android.Manifest;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
@@ -597,7 +598,7 @@ public abstract class BaseSingEngine {
      */
     public void start() {
 
-        if (!AuthorityUtils.permissionChecks(mContext, "android.permission.RECORD_AUDIO")) {
+        if (!AuthorityUtils.permissionChecks(mContext, Manifest.permission.RECORD_AUDIO)) {
             mResultListener.onEnd(70006, "no record authority");
             return;
         }
@@ -672,7 +673,7 @@ public abstract class BaseSingEngine {
                                     // For flag 103 this chunk is not fed. Only ssound_stop runs.
                                     // Any other flag goes through checkRecordLengthAndFeed, which feeds the chunk
                                     // first.
-                                    if(flag == 103){
+                                    if(flag == StreamAudioRecorder.FLAG_STOP_NO_DATA){
                                         Log.w("StreamAudioRecorder", "调用结束方法");
                                         int stopSS = 0;
                                         stopSS = SSound.ssound_stop(mEngineState);
@@ -874,7 +875,7 @@ public abstract class BaseSingEngine {
                 switch (flag){
                     // Flag 101 stops the engine only after this last chunk has been fed. Flag 102
                     // cancels it after the feed.
-                    case 101 :
+                    case StreamAudioRecorder.FLAG_STOP :
                         int stopSS = 0;
                         stopSS = SSound.ssound_stop(mEngineState);
                         if (stopSS != 0) {
@@ -882,7 +883,7 @@ public abstract class BaseSingEngine {
                         }
                         log_thread("ssound_stop",Thread.currentThread().getId());
                         break;
-                    case 102:
+                    case StreamAudioRecorder.FLAG_CANCEL:
                         int rrr = 0;
                         rrr= SSound.ssound_cancel(mEngineState);
                         if(rrr != 0){

@@ -22,11 +22,11 @@ public class StreamAudioRecorder {
     private static final String TAG = "StreamAudioRecorder";
 
     /*stop()后的最后一块数据*/
-    private static final int FLAG_STOP = 101;
+    public static final int FLAG_STOP = 101;
     /*clean()后的最后一块数据*/
-    private static final int FLAG_CANCEL = 102;
+    public static final int FLAG_CANCEL = 102;
     /*stop()后已无数据*/
-    private static final int FLAG_STOP_NO_DATA = 103;
+    public static final int FLAG_STOP_NO_DATA = 103;
 
     private static final int SAMPLE_RATE = 16000;
     private static final int BUFFER_SIZE = 1024;

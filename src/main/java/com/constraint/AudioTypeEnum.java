@@ -7,7 +7,7 @@ public enum AudioTypeEnum {
     WAV("wav"),
     PCM("pcm");
 
-    private java.lang.String value;
+    private String value;
 
     AudioTypeEnum(String value) {
         this.value = value;

@@ -116,7 +116,7 @@ public abstract class BaseSingEngine {
         //英文句子评测
         enSent("en.sent.score");
 
-        private java.lang.String value;
+        private String value;
 
         coreType(String value) {
             this.setValue(value);
@@ -130,7 +130,7 @@ public abstract class BaseSingEngine {
          * An enum constant is shared across the whole process, so setValue changes it for every
          * user.
          */
-        public void setValue(java.lang.String value) {
+        public void setValue(String value) {
             this.value = value;
         }
     }
@@ -143,7 +143,7 @@ public abstract class BaseSingEngine {
         NATIVE("native"),
         AUTO("auto");
 
-        private java.lang.String value;
+        private String value;
 
         coreProvideType(String value) {
             this.setValue(value);
@@ -153,7 +153,7 @@ public abstract class BaseSingEngine {
             return value;
         }
 
-        public void setValue(java.lang.String value) {
+        public void setValue(String value) {
             this.value = value;
         }
     }
@@ -675,8 +675,7 @@ public abstract class BaseSingEngine {
                                     // first.
                                     if(flag == StreamAudioRecorder.FLAG_STOP_NO_DATA){
                                         Log.w("StreamAudioRecorder", "调用结束方法");
-                                        int stopSS = 0;
-                                        stopSS = SSound.ssound_stop(mEngineState);
+                                        int stopSS = SSound.ssound_stop(mEngineState);
                                         if (stopSS != 0) {
                                             mResultListener.onEnd(70002, "engine stop error");
                                         }
@@ -761,11 +760,10 @@ public abstract class BaseSingEngine {
     public void stop() {
         //这个停止录音
         mExecutorService.execute(new Runnable() {
-            int r = 0 ;
             @Override
             public void run() {
                 // This is queued, so it runs after any feed tasks already waiting.
-                r= mStreamAudioRecorder.stop();
+                int r = mStreamAudioRecorder.stop();
                 if(r != 0){
                   mResultListener.onEnd(70005,"StreamAudioRecorder stop error");
                 }
@@ -778,10 +776,9 @@ public abstract class BaseSingEngine {
      */
     public void cancel() {
         mExecutorService.execute(new Runnable() {
-            int r = 0 ;
             @Override
             public void run() {
-                r= mStreamAudioRecorder.clean();
+                int r = mStreamAudioRecorder.clean();
                 if(r != 0){
                   mResultListener.onEnd(70005,"StreamAudioRecorder stop error");
                 }
@@ -796,8 +793,7 @@ public abstract class BaseSingEngine {
         mExecutorService.execute(new Runnable() {
             @Override
             public void run() {
-                int r = 0;
-                r = SSound.ssound_delete(mEngineState);
+                int r = SSound.ssound_delete(mEngineState);
                 if (r != 0) {
                     mResultListener.onEnd(70010, "delete error");
                 }
@@ -856,15 +852,14 @@ public abstract class BaseSingEngine {
      * feed语音数据调用
      */
     private void ssoundFeed(final byte[] data, final int size,final int flag) {
-        Log.w("ssoundFeed","end flag: "+String.valueOf(flag));
+        Log.w("ssoundFeed","end flag: "+flag);
         // The task is queued behind any work already on the single thread, so chunks are fed in
         // the order they arrived.
         mExecutorService.execute(new Runnable() {
             @Override
             public void run() {
                 mResultListener.onRecordingBuffer(data, size);
-                int rr = 0;
-                rr = SSound.ssound_feed(mEngineState, data, size);
+                int rr = SSound.ssound_feed(mEngineState, data, size);
                 // After a failed feed, stop() is only queued. The switch below still runs for this
                 // chunk.
                 if (rr != 0) {
@@ -876,16 +871,14 @@ public abstract class BaseSingEngine {
                     // Flag 101 stops the engine only after this last chunk has been fed. Flag 102
                     // cancels it after the feed.
                     case StreamAudioRecorder.FLAG_STOP :
-                        int stopSS = 0;
-                        stopSS = SSound.ssound_stop(mEngineState);
+                        int stopSS = SSound.ssound_stop(mEngineState);
                         if (stopSS != 0) {
                             mResultListener.onEnd(70002, "engine stop error");
                         }
                         log_thread("ssound_stop",Thread.currentThread().getId());
                         break;
                     case StreamAudioRecorder.FLAG_CANCEL:
-                        int rrr = 0;
-                        rrr= SSound.ssound_cancel(mEngineState);
+                        int rrr = SSound.ssound_cancel(mEngineState);
                         if(rrr != 0){
                             mResultListener.onEnd(70003,"cancel error");
                         }

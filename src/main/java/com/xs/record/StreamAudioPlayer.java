@@ -15,8 +15,6 @@ import java.io.InputStream;
 public class StreamAudioPlayer {
 
     private static final String TAG = "StreamAudioPlayer";
-    private static final int SAMPLE_RATE = 16000;
-    private static final int WAV_HEADER_SIZE = 44;
 
     private static final StreamAudioPlayer sInstance = new StreamAudioPlayer();
 
@@ -49,10 +47,10 @@ public class StreamAudioPlayer {
      * @return 播放到文件结尾时为true，被stopPlay打断或出错时为false
      */
     private boolean playFile(String path) {
-        int bufferSize = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        int bufferSize = AudioTrack.getMinBufferSize(StreamAudioRecorder.SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         AudioTrack track = new AudioTrack.Builder()
                 .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build())
-                .setAudioFormat(new AudioFormat.Builder().setSampleRate(SAMPLE_RATE)
+                .setAudioFormat(new AudioFormat.Builder().setSampleRate(StreamAudioRecorder.SAMPLE_RATE)
                         .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                         .setEncoding(AudioFormat.ENCODING_PCM_16BIT).build())
                 .setBufferSizeInBytes(bufferSize)
@@ -60,7 +58,7 @@ public class StreamAudioPlayer {
                 .build();
         try (InputStream in = new FileInputStream(path)) {
             if (path.endsWith(".wav")) {
-                in.skip(WAV_HEADER_SIZE);
+                in.skip(StreamAudioRecorder.WAV_HEADER_SIZE);
             }
             track.play();
             byte[] buffer = new byte[bufferSize];

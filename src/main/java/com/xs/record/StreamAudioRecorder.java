@@ -28,9 +28,9 @@ public class StreamAudioRecorder {
     /*stop()后已无数据*/
     public static final int FLAG_STOP_NO_DATA = 103;
 
-    private static final int SAMPLE_RATE = 16000;
+    static final int SAMPLE_RATE = 16000;
     private static final int BUFFER_SIZE = 1024;
-    private static final int WAV_HEADER_SIZE = 44;
+    static final int WAV_HEADER_SIZE = 44;
 
     private static final StreamAudioRecorder sInstance = new StreamAudioRecorder();
 
